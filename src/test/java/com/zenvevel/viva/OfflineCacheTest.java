@@ -1,0 +1,175 @@
+package com.zenvevel.viva;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import com.zenvevel.viva.offline.OfflineContentSettings;
+import com.zenvevel.viva.offline.OfflineStorageManager;
+import com.zenvevel.viva.provider.Media;
+import com.zenvevel.viva.provider.Web;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineCacheTest {
+	static final String BASE = "http://localhost:18765/";
+	private Context app;
+	private HybridActivity activity;
+	private final List<Boolean> updates = new Vector<Boolean>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestSupport.mountStorage(true);
+		TestSupport.serveSite();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5551234");
+		activity = TestSupport.launch();
+		OfflineStorageManager.getInstance().addDownloadListener(updates::add);
+	}
+
+	/** The file that the medias row of url names, or null. */
+	static File mediaFile(Context context, String url) {
+		Cursor c = context.getContentResolver().query(Media.Medias.CONTENT_URI, new String[] { "_data" }, "web_url = ?", new String[] { url }, null);
+		File file = c.moveToFirst() ? new File(c.getString(0)) : null;
+		c.close();
+		return file;
+	}
+
+	static String webContent(Context context, String url) {
+		Cursor c = context.getContentResolver().query(Web.Webs.CONTENT_URI, new String[] { "web_content" }, "web_url = ?", new String[] { url }, null);
+		String content = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return content;
+	}
+
+	private void waitForDownloads() throws Exception {
+		TestSupport.waitFor(() -> updates.size() >= 2 && !updates.get(updates.size() - 1));
+	}
+
+	static void assertCached(Context context, String name) throws Exception {
+		assertArrayEquals(Files.readAllBytes(new File(TestSupport.site, name).toPath()), Files.readAllBytes(mediaFile(context, BASE + name).toPath()));
+	}
+
+	@Test
+	public void resourcesThePageLoadsAreCached() throws Exception {
+		WebViewClient client = shadowOf(HybridActivity.browser1).getWebViewClient();
+		client.onLoadResource(HybridActivity.browser1, HybridActivity.homepageurl);
+		client.onLoadResource(HybridActivity.browser1, BASE + "logo.png");
+		client.onLoadResource(HybridActivity.browser1, BASE + "style.css");
+		waitForDownloads();
+
+		assertTrue(webContent(app, HybridActivity.homepagekey).contains("whoopJS.Flip()"));
+		assertCached(app, "logo.png");
+		assertCached(app, "style.css");
+		assertEquals(View.GONE, activity.findViewById(R.id.CacheProgressBar).getVisibility());
+	}
+
+	@Test
+	public void onlyLoadedFilesAreCachedWhileConnected() throws Exception {
+		WebViewClient client = shadowOf(HybridActivity.browser1).getWebViewClient();
+		client.onLoadResource(HybridActivity.browser1, BASE);
+		client.onLoadResource(HybridActivity.browser1, "data:image/png;base64,AAAA");
+		OfflineContentSettings.setConnectedMode(false);
+		client.onLoadResource(HybridActivity.browser1, BASE + "logo.png");
+		Thread.sleep(500);
+		assertTrue(updates.isEmpty());
+	}
+
+	@Test
+	public void saveToCacheStoresUnderKeyAndQuery() throws Exception {
+		CustomJavaScriptAPI api = TestSupport.whoopJS();
+		api.saveToCache(BASE + "page.html", "?a=1", "<p>one</p>");
+		api.saveToCache(BASE + "plain.html", "none", "<p>plain</p>");
+		waitForDownloads();
+
+		assertEquals("<p>one</p>", webContent(app, BASE + "page.html?a=1"));
+		assertEquals("<p>plain</p>", webContent(app, BASE + "plain.html"));
+		assertEquals("<p>one</p>", api.loadFromCache(BASE + "page.html", "?a=1"));
+	}
+
+	@Test
+	public void loadFromCachePointsPagesAtCachedMedia() throws Exception {
+		CustomJavaScriptAPI api = TestSupport.whoopJS();
+		api.saveToAssets(BASE + "logo.png");
+		api.saveToCache(BASE + "page.html", "none", "<img src=\"" + BASE + "logo.png\"><img src=\"/Images/a.png\">");
+		waitForDownloads();
+
+		String page = api.loadFromCache(BASE + "page.html", "");
+		Cursor c = app.getContentResolver().query(Media.Medias.CONTENT_URI, new String[] { "_id" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("<img src=\"content://com.zenvevel.viva.provider.Media/medias/" + c.getLong(0) + "\"><img src=\"" + BASE + "Images/a.png\">", page);
+		c.close();
+		TestSupport.waitFor(() -> app.getString(R.string.OfflineNotice).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertTrue(api.loadFromCache(BASE + "page", "").startsWith("<img"));
+		TestSupport.waitFor(() -> app.getString(R.string.NotExactMatch).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertNull(api.loadFromCache(BASE + "missing.html", ""));
+	}
+
+	@Test
+	public void displayLoadingPausesAndResumesDownloads() throws Exception {
+		CustomJavaScriptAPI api = TestSupport.whoopJS();
+		View bar = activity.findViewById(R.id.CacheProgressBar);
+		OfflineStorageManager osm = OfflineStorageManager.getInstance();
+		synchronized (osm) {
+			// the download thread starts the first task and waits for the manager
+			api.saveToAssets(BASE + "logo.png");
+			api.saveToBigAssets(BASE + "style.css");
+			TestSupport.waitFor(() -> !updates.isEmpty());
+			assertEquals(View.VISIBLE, bar.getVisibility());
+
+			api.displayLoading("true");
+			TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
+		}
+		TestSupport.waitFor(() -> mediaFile(app, BASE + "logo.png") != null);
+		Thread.sleep(500);
+		assertNull(mediaFile(app, BASE + "style.css"));
+
+		api.displayLoading("false");
+		TestSupport.waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		waitForDownloads();
+		assertCached(app, "style.css");
+		TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void connectivityChangeTogglesOfflineMode() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.waitFor(() -> "javascript:toggleOfflineMode(true)".equals(shadowOf(HybridActivity.browser1).getLastLoadedUrl()));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.Header).getVisibility());
+		assertTrue(TestSupport.whoopJS().getConnectedState());
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.waitFor(() -> "javascript:toggleOfflineMode(false)".equals(shadowOf(HybridActivity.browser1).getLastLoadedUrl()));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.Header2).getVisibility());
+		assertFalse(TestSupport.whoopJS().getConnectedState());
+	}
+}
