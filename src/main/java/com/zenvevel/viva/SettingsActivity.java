@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -99,9 +100,9 @@ public class SettingsActivity extends PreferenceActivity {
 	    this.findPreference("internalMemFree").setSummary(intStorageFree);
 	    this.findPreference("externalMemFree").setSummary(extStorageFree);
 	    
-	    // Clearing is enabled only when a size is known, it is not the text "0.00B" (compared
+	    // Clearing is enabled only when a size is known, it is not the text of 0 bytes (compared
 	    // ignoring case), and the isOfflineModeEnabled resource reads "true".
-	    if (cacheSize != null && !cacheSize.equalsIgnoreCase("0.00B") && getResources().getString(R.string.isOfflineModeEnabled).equalsIgnoreCase("true"))
+	    if (cacheSize != null && !cacheSize.equalsIgnoreCase(Formatter.formatFileSize(this, 0)) && getResources().getString(R.string.isOfflineModeEnabled).equalsIgnoreCase("true"))
 	    	((YesNoPreference)findPreference("clearCache")).setEnabled(true);
 	    else
 	    	((YesNoPreference)findPreference("clearCache")).setEnabled(false);
