@@ -104,8 +104,6 @@ public class ExternalWebActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && exBrowser.canGoBack()) {
 			exBrowser.goBack();
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			return false;
 		}
 
 		return super.onKeyDown(keyCode, event);
