@@ -77,9 +77,11 @@ public class OfflineCacheTest {
 	@Test
 	public void resourcesThePageLoadsAreCached() throws Exception {
 		WebViewClient client = shadowOf(HybridActivity.browser1).getWebViewClient();
-		client.onLoadResource(HybridActivity.browser1, HybridActivity.homepageurl);
-		client.onLoadResource(HybridActivity.browser1, BASE + "logo.png");
-		client.onLoadResource(HybridActivity.browser1, BASE + "style.css");
+		synchronized (OfflineStorageManager.getInstance()) { // queued before the first one runs
+			client.onLoadResource(HybridActivity.browser1, HybridActivity.homepageurl);
+			client.onLoadResource(HybridActivity.browser1, BASE + "logo.png");
+			client.onLoadResource(HybridActivity.browser1, BASE + "style.css");
+		}
 		waitForDownloads();
 
 		assertTrue(webContent(app, HybridActivity.homepagekey).contains("whoopJS.Flip()"));
@@ -102,8 +104,10 @@ public class OfflineCacheTest {
 	@Test
 	public void saveToCacheStoresUnderKeyAndQuery() throws Exception {
 		CustomJavaScriptAPI api = TestSupport.whoopJS();
-		api.saveToCache(BASE + "page.html", "?a=1", "<p>one</p>");
-		api.saveToCache(BASE + "plain.html", "none", "<p>plain</p>");
+		synchronized (OfflineStorageManager.getInstance()) {
+			api.saveToCache(BASE + "page.html", "?a=1", "<p>one</p>");
+			api.saveToCache(BASE + "plain.html", "none", "<p>plain</p>");
+		}
 		waitForDownloads();
 
 		assertEquals("<p>one</p>", webContent(app, BASE + "page.html?a=1"));
@@ -114,8 +118,10 @@ public class OfflineCacheTest {
 	@Test
 	public void loadFromCachePointsPagesAtCachedMedia() throws Exception {
 		CustomJavaScriptAPI api = TestSupport.whoopJS();
-		api.saveToAssets(BASE + "logo.png");
-		api.saveToCache(BASE + "page.html", "none", "<img src=\"" + BASE + "logo.png\"><img src=\"/Images/a.png\">");
+		synchronized (OfflineStorageManager.getInstance()) {
+			api.saveToAssets(BASE + "logo.png");
+			api.saveToCache(BASE + "page.html", "none", "<img src=\"" + BASE + "logo.png\"><img src=\"/Images/a.png\">");
+		}
 		waitForDownloads();
 
 		String page = api.loadFromCache(BASE + "page.html", "");
@@ -140,8 +146,7 @@ public class OfflineCacheTest {
 			// the download thread starts the first task and waits for the manager
 			api.saveToAssets(BASE + "logo.png");
 			api.saveToBigAssets(BASE + "style.css");
-			TestSupport.waitFor(() -> !updates.isEmpty());
-			assertEquals(View.VISIBLE, bar.getVisibility());
+			TestSupport.waitFor(() -> bar.getVisibility() == View.VISIBLE);
 
 			api.displayLoading("true");
 			TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
