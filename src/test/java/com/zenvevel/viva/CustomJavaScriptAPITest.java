@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.webkit.WebViewClient;
 
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class CustomJavaScriptAPITest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5551234");
-		activity = TestSupport.launch();
+		activity = TestSupport.launchWithNumber();
 		api = TestSupport.whoopJS();
 	}
 

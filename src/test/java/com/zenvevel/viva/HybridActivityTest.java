@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
@@ -36,18 +35,13 @@ public class HybridActivityTest {
 		TestSupport.mountStorage(true);
 	}
 
-	private void phoneNumber(String number) {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
-	}
-
 	private void offline() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test
 	public void launchOnlineLoadsHomePageWithThePhoneNumber() {
-		phoneNumber("5551234");
-		HybridActivity activity = TestSupport.launch();
+		HybridActivity activity = TestSupport.launchWithNumber();
 
 		assertEquals("http://localhost:18765/home.html?5551234", shadowOf(HybridActivity.browser1).getLastLoadedUrl());
 		assertEquals(R.id.SplashPage, ((ViewFlipper) activity.findViewById(R.id.ViewStack)).getCurrentView().getId());
@@ -118,16 +112,14 @@ public class HybridActivityTest {
 
 	@Test
 	public void flipShowsThePage() throws Exception {
-		phoneNumber("5551234");
-		HybridActivity activity = TestSupport.launch();
+		HybridActivity activity = TestSupport.launchWithNumber();
 		TestSupport.whoopJS().Flip();
 		TestSupport.waitFor(() -> ((ViewFlipper) activity.findViewById(R.id.ViewStack)).getCurrentView() == HybridActivity.browser1);
 	}
 
 	@Test
 	public void menuLoadsHomeOpensSettingsAndQuits() {
-		phoneNumber("5551234");
-		HybridActivity activity = TestSupport.launch();
+		HybridActivity activity = TestSupport.launchWithNumber();
 		HybridActivity.browser1.loadUrl("http://localhost:18765/other.html");
 
 		shadowOf(activity).clickMenuItem(Constants.MENU_HOME);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -46,8 +45,7 @@ public class OfflineCacheTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.mountStorage(true);
 		TestSupport.serveSite();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5551234");
-		activity = TestSupport.launch();
+		activity = TestSupport.launchWithNumber();
 		OfflineStorageManager.getInstance().addDownloadListener(updates::add);
 	}
 

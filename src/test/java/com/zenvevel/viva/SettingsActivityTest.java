@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
-import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -37,8 +36,7 @@ public class SettingsActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.mountStorage(true);
 		TestSupport.serveSite();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5551234");
-		TestSupport.launch();
+		TestSupport.launchWithNumber();
 	}
 
 	private SettingsActivity open() throws Exception {

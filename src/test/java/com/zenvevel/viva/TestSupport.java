@@ -2,10 +2,12 @@ package com.zenvevel.viva;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.zenvevel.viva.stubs.StubBackend;
 
@@ -47,6 +49,12 @@ final class TestSupport {
 	static HybridActivity launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenvevel.viva");
 		return Robolectric.buildActivity(HybridActivity.class, intent).setup().get();
+	}
+
+	/** Launches with the SIM's number 5551234, so the home page loads without the phone dialog. */
+	static HybridActivity launchWithNumber() {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5551234");
+		return launch();
 	}
 
 	static CustomJavaScriptAPI whoopJS() {
