@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -105,12 +109,14 @@ public class OfflineCacheTest {
 		synchronized (OfflineStorageManager.getInstance()) {
 			api.saveToCache(BASE + "page.html", "?a=1", "<p>one</p>");
 			api.saveToCache(BASE + "plain.html", "none", "<p>plain</p>");
+			api.saveToCache(BASE + "page.html", "?a=1", "<p>two</p>");
 		}
 		waitForDownloads();
 
-		assertEquals("<p>one</p>", webContent(app, BASE + "page.html?a=1"));
+		assertEquals("<p>two</p>", webContent(app, BASE + "page.html?a=1"));
 		assertEquals("<p>plain</p>", webContent(app, BASE + "plain.html"));
-		assertEquals("<p>one</p>", api.loadFromCache(BASE + "page.html", "?a=1"));
+		assertEquals(2, app.getContentResolver().query(Web.Webs.CONTENT_URI, null, null, null, null).getCount());
+		assertEquals("<p>two</p>", api.loadFromCache(BASE + "page.html", "?a=1"));
 	}
 
 	@Test
@@ -133,6 +139,47 @@ public class OfflineCacheTest {
 		TestSupport.waitFor(() -> app.getString(R.string.NotExactMatch).equals(ShadowToast.getTextOfLatestToast()));
 
 		assertNull(api.loadFromCache(BASE + "missing.html", ""));
+	}
+
+	@Test
+	public void loadFromCacheFindsPagesKeyedByTheirMediaUrl() throws Exception {
+		ContentValues media = new ContentValues();
+		media.put("web_url", BASE + "logo.png");
+		Uri row = app.getContentResolver().insert(Media.Medias.CONTENT_URI, media);
+		ContentValues web = new ContentValues();
+		web.put("web_url", BASE + "view?img=" + URLEncoder.encode(BASE + "logo.png", "utf-8") + "&x=1");
+		web.put("web_content", "<p>logo</p>");
+		app.getContentResolver().insert(Web.Webs.CONTENT_URI, web);
+
+		assertEquals("<p>logo</p>", TestSupport.whoopJS().loadFromCache(BASE + "view?img=" + URLEncoder.encode(row.toString(), "utf-8") + "&x=1", ""));
+	}
+
+	@Test
+	public void providerServesTablesAndRows() {
+		ContentResolver cr = app.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("web_url", BASE + "a.html");
+		Uri a = cr.insert(Web.Webs.CONTENT_URI, values);
+		values.put("web_url", BASE + "b.html");
+		Uri b = cr.insert(Web.Webs.CONTENT_URI, values);
+		assertEquals(Web.Webs.CONTENT_TYPE, cr.getType(Web.Webs.CONTENT_URI));
+		assertEquals(Media.Medias.CONTENT_ITEM_TYPE, cr.getType(Uri.withAppendedPath(Media.Medias.CONTENT_URI, "3")));
+
+		Cursor c = cr.query(b, new String[] { "web_url", "created", "modified" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(BASE + "b.html", c.getString(0));
+		assertTrue(c.getLong(1) > 0 && c.getLong(1) == c.getLong(2));
+		c.close();
+
+		ContentValues content = new ContentValues();
+		content.put("web_content", "changed");
+		assertEquals(1, cr.update(a, content, null, null));
+		assertEquals("changed", webContent(app, BASE + "a.html"));
+		assertNull(webContent(app, BASE + "b.html"));
+		assertEquals(1, cr.delete(b, "web_url = ?", new String[] { BASE + "b.html" }));
+		assertEquals(0, cr.delete(a, "web_url = ?", new String[] { BASE + "z.html" }));
+		assertEquals(1, cr.query(Web.Webs.CONTENT_URI, null, null, null, null).getCount());
 	}
 
 	@Test

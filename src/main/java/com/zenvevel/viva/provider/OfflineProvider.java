@@ -113,9 +113,7 @@ public class OfflineProvider extends ContentProvider {
 		if (TextUtils.isEmpty(sortOrder)) {
 			sortOrder = table.equals("medias") ? Media.Medias.DEFAULT_SORT_ORDER : Web.Webs.DEFAULT_SORT_ORDER;
 		}
-		Cursor c = dbHelper.getReadableDatabase().query(table, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
+		return dbHelper.getReadableDatabase().query(table, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -133,23 +131,17 @@ public class OfflineProvider extends ContentProvider {
 		if (rowId < 0) {
 			return null;
 		}
-		Uri rowUri = ContentUris.withAppendedId(table.equals("medias") ? Media.Medias.CONTENT_URI : Web.Webs.CONTENT_URI, rowId);
-		getContext().getContentResolver().notifyChange(rowUri, null);
-		return rowUri;
+		return ContentUris.withAppendedId(table.equals("medias") ? Media.Medias.CONTENT_URI : Web.Webs.CONTENT_URI, rowId);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
 	}
 
 	/**
