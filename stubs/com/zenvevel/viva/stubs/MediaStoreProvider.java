@@ -58,7 +58,7 @@ public class MediaStoreProvider extends ContentProvider {
 		values.put("title", values.getAsString("_display_name"));
 		long id = db.insert("images", null, values);
 		ContentValues data = new ContentValues();
-		data.put("_data", new File(folder, id + ".jpg").getPath());
+		data.put("_data", imageFile(String.valueOf(id)).getPath());
 		db.update("images", data, "_id = ?", new String[] { String.valueOf(id) });
 		return ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, id);
 	}
@@ -72,8 +72,12 @@ public class MediaStoreProvider extends ContentProvider {
 		return count;
 	}
 
+	private File imageFile(String imageId) {
+		return new File(folder, imageId + ".jpg");
+	}
+
 	private void makeMiniThumbnail(String imageId) {
-		Bitmap image = BitmapFactory.decodeFile(new File(folder, imageId + ".jpg").getPath());
+		Bitmap image = BitmapFactory.decodeFile(imageFile(imageId).getPath());
 		Bitmap thumbnail = Bitmap.createScaledBitmap(image, 512, 384, true);
 		File file = new File(folder, imageId + "_mini.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,8 +61,8 @@ public class PhotoCaptureActivityTest {
 		intent.putExtra("MetaData", "event|7,user|ann");
 		controller = Robolectric.buildActivity(PhotoCaptureActivity.class, intent).setup();
 		PhotoCaptureActivity activity = controller.get();
-		SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.surface_camera)).getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 640, 480);
 		}

@@ -86,8 +86,8 @@ public class OfflineProvider extends ContentProvider {
 		int count = selectionArgs == null ? 0 : selectionArgs.length;
 		String[] args = new String[count + 1];
 		args[0] = uri.getLastPathSegment();
-		for (int i = 0; i < count; i++) {
-			args[i + 1] = selectionArgs[i];
+		if (count > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, count);
 		}
 		return args;
 	}
@@ -131,7 +131,7 @@ public class OfflineProvider extends ContentProvider {
 		if (rowId < 0) {
 			return null;
 		}
-		return ContentUris.withAppendedId(table.equals("medias") ? Media.Medias.CONTENT_URI : Web.Webs.CONTENT_URI, rowId);
+		return ContentUris.withAppendedId(uri, rowId);
 	}
 
 	@Override
