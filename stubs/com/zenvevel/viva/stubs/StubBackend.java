@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -46,12 +47,11 @@ public class StubBackend {
 		exchange.close();
 	}
 
+	/** The type a web server gives the name; .js keeps the type that the app looks for. */
 	private static String contentType(String name) {
-		if (name.endsWith(".html")) return "text/html";
-		if (name.endsWith(".css")) return "text/css";
 		if (name.endsWith(".js")) return "application/x-javascript";
-		if (name.endsWith(".png")) return "image/png";
-		return "application/octet-stream";
+		String type = URLConnection.guessContentTypeFromName(name);
+		return type != null ? type : "application/octet-stream";
 	}
 
 	public void stop() {

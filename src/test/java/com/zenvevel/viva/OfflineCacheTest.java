@@ -82,12 +82,14 @@ public class OfflineCacheTest {
 		synchronized (OfflineStorageManager.getInstance()) { // queued before the first one runs
 			client.onLoadResource(HybridActivity.browser1, HybridActivity.homepageurl);
 			client.onLoadResource(HybridActivity.browser1, BASE + "logo.png");
+			client.onLoadResource(HybridActivity.browser1, BASE + "photo.jpg");
 			client.onLoadResource(HybridActivity.browser1, BASE + "style.css");
 		}
 		waitForDownloads();
 
 		assertTrue(webContent(app, HybridActivity.homepagekey).contains("whoopJS.Flip()"));
 		assertCached(app, "logo.png");
+		assertCached(app, "photo.jpg");
 		assertCached(app, "style.css");
 		assertEquals(View.GONE, activity.findViewById(R.id.CacheProgressBar).getVisibility());
 	}
