@@ -297,7 +297,7 @@ public class PhotoCaptureActivity extends Activity implements
 
 		// Find the application name
 		String packageName = this.getClass().getCanonicalName()
-				.replace(".TakePicture", "");
+				.replace(".PhotoCaptureActivity", "");
 		PackageManager myPM = getPackageManager();
 		// Used as both title and description of the stored image. It stays empty if the package
 		// lookup fails.

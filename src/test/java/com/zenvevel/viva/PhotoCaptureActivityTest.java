@@ -120,7 +120,7 @@ public class PhotoCaptureActivityTest {
 		PhotoCaptureActivity activity = takePicture(OfflineCacheTest.BASE + "upload");
 
 		assertEquals(activity.getString(R.string.UploadSuccess), uploadMessage(activity));
-		File uploaded = new File(TestSupport.site, "Image");
+		File uploaded = new File(TestSupport.site, "Viva");
 		assertArrayEquals(Files.readAllBytes(new File((String) field(activity, "SelectedFile")).toPath()), Files.readAllBytes(uploaded.toPath()));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -142,7 +142,7 @@ public class PhotoCaptureActivityTest {
 		PhotoCaptureActivity activity = takePicture("http://localhost:" + failing.getAddress().getPort() + "/upload");
 
 		assertEquals("HTTP 500 error. " + activity.getString(R.string.RetryUpload), uploadMessage(activity));
-		assertEquals("Image", requests.get(0).getFirst("FileName"));
+		assertEquals("Viva", requests.get(0).getFirst("FileName"));
 		assertEquals("1", requests.get(0).getFirst("SessionID"));
 		assertEquals("7", requests.get(0).getFirst("event"));
 		assertEquals("ann", requests.get(0).getFirst("user"));
