@@ -87,7 +87,7 @@ public class OfflineCacheTest {
 		}
 		waitForDownloads();
 
-		assertTrue(webContent(app, HybridActivity.homepagekey).contains("whoopJS.Flip()"));
+		assertEquals(new String(Files.readAllBytes(new File(TestSupport.site, "home.html").toPath())), webContent(app, HybridActivity.homepagekey));
 		assertCached(app, "logo.png");
 		assertCached(app, "photo.jpg");
 		assertCached(app, "style.css");
@@ -154,6 +154,13 @@ public class OfflineCacheTest {
 		app.getContentResolver().insert(Web.Webs.CONTENT_URI, web);
 
 		assertEquals("<p>logo</p>", TestSupport.whoopJS().loadFromCache(BASE + "view?img=" + URLEncoder.encode(row.toString(), "utf-8") + "&x=1", ""));
+		web.put("web_url", BASE + "view?img=" + URLEncoder.encode(BASE + "logo.png", "utf-8"));
+		web.put("web_content", "<p>last</p>");
+		app.getContentResolver().insert(Web.Webs.CONTENT_URI, web);
+		assertEquals("<p>last</p>", TestSupport.whoopJS().loadFromCache(BASE + "view?img=" + URLEncoder.encode(row.toString(), "utf-8"), ""));
+		for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+			assertFalse(cursor.isClosed()); // the activity requeries these when it restarts
+		}
 	}
 
 	@Test

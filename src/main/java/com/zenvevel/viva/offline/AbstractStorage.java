@@ -64,8 +64,7 @@ public abstract class AbstractStorage implements OSMListener {
 		String[] columns = {"_id"}; 
 		Uri mMedias = Media.Medias.CONTENT_URI; 
 		
-		// Requires HybridActivity.getContext() to return a HybridActivity.
-		Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(mMedias, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(mMedias, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		Boolean b = cur.moveToFirst();
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return b;
@@ -100,14 +99,15 @@ public abstract class AbstractStorage implements OSMListener {
 				line = br.readLine();
 				if (line == null)
 					break;
-				// readLine strips line terminators, so lines are joined with no separator.
-				total.append(line);
+				// readLine strips line terminators, so each line gets its newline back.
+				total.append(line).append('\n');
 			}
 			
 			web_content = total.toString();
 		} catch (Exception e) {
-			// If reading fails, an empty web_content is stored.
+			// If reading fails, nothing is stored, so a page cached before stays as it was.
 			Log.e(TAG, e.getMessage(), e);
+			return;
 		}
         
         values.put("web_content", web_content);
@@ -147,7 +147,7 @@ public abstract class AbstractStorage implements OSMListener {
 		String[] columns = {"_id"}; 
 		Uri mWebs = Web.Webs.CONTENT_URI; 
 		
-		Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		Boolean b = cur.moveToFirst();
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return b;
@@ -157,7 +157,7 @@ public abstract class AbstractStorage implements OSMListener {
 		String[] columns = {"_id"}; 
 		Uri baseUri = Media.Medias.CONTENT_URI; 
 		
-        Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(baseUri, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+        Cursor cur = cr.query(baseUri, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		// Returns the Media base URI with the row's _id appended, or "" when no row matches.
 		String s = cur.moveToFirst() ? Uri.withAppendedPath(baseUri, cur.getString(0)).toString() : "";
 		if (cur != null && !cur.isClosed()) { cur.close(); }
@@ -171,7 +171,7 @@ public abstract class AbstractStorage implements OSMListener {
 		String[] columns = {"_id", "web_url"}; 
 		Uri baseUri = Media.Medias.CONTENT_URI; 
 		
-		Cursor cursor = ((HybridActivity)HybridActivity.getContext()).managedQuery(baseUri, columns, null, null, null);
+		Cursor cursor = cr.query(baseUri, columns, null, null, null);
 		int size = cursor.getCount();
 		String[][] list = new String[size][2];
 		for (int i = 0; i < size; i++) {
@@ -190,7 +190,7 @@ public abstract class AbstractStorage implements OSMListener {
 		String[] columns = {"web_content"}; 
 		Uri mWebs = Web.Webs.CONTENT_URI; 
 		
-		Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		String s = cur.moveToFirst() ? cur.getString(0) : "";
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return s;
@@ -205,7 +205,7 @@ public abstract class AbstractStorage implements OSMListener {
 		
 		// Prefix match on the key. Any % or _ in the key also act as LIKE wildcards. The first
 		// matching row wins.
-		Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(mWebs, columns, "web_url LIKE ? COLLATE NOCASE", new String[] {key+"%"}, null);
+		Cursor cur = cr.query(mWebs, columns, "web_url LIKE ? COLLATE NOCASE", new String[] {key+"%"}, null);
 		String s = cur.moveToFirst() ? cur.getString(0) : "";
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return s;
@@ -216,12 +216,13 @@ public abstract class AbstractStorage implements OSMListener {
 		String str = "";
 		
 		int i = tmp.indexOf("content%3A%2F%2F");
-		tmp = tmp.substring(i, tmp.indexOf("&", i));
+		int end = tmp.indexOf("&", i);
+		tmp = tmp.substring(i, end < 0 ? tmp.length() : end);
 		
 		String tmpdecoded = URLDecoder.decode(tmp);
 		Uri uri = Uri.parse(tmpdecoded);
 		
-		Cursor cur = ((HybridActivity)HybridActivity.getContext()).managedQuery(uri, new String[]{"web_url"}, null, null, null);
+		Cursor cur = cr.query(uri, new String[]{"web_url"}, null, null, null);
 		if (cur.moveToFirst())
 			str = cur.getString(0);
 		

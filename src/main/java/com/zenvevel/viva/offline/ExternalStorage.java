@@ -122,19 +122,18 @@ public class ExternalStorage extends AbstractStorage{
 	 public byte[] readFromStorage(String filename) {
 		 byte[] buffer = new byte[1024];
 		
-		 try {
+		 try (FileInputStream fis = new FileInputStream(new File(path, filename))) {
 			 int length ;
-			 File file = new File(path, filename);
-			 FileInputStream fis = new FileInputStream(file);
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		     while((length = fis.read(buffer, 0, buffer.length)) != -1) 
 		         baos.write(buffer, 0, length);
 		     buffer =baos.toByteArray();
-		     fis.close();
 		 } catch (FileNotFoundException e) {
 			 e.printStackTrace();
+			 return null;
 		 } catch (IOException e) {
 			 e.printStackTrace();
+			 return null;
 		 }
 			       
 		 return buffer;
@@ -146,19 +145,13 @@ public class ExternalStorage extends AbstractStorage{
 		 FileOutputStream fos = null;
 		 if(isStorageAvailable() == true) {
 		 	 try {
-				 File fileDir = new File(this.path);
+				 // The key keeps its host and folders, so the file's own folder is made.
+				 File fileDir = new File(path, filename).getParentFile();
 				 fileDir.mkdirs();
 				 File file = new File(path, filename);
 				 fos = new FileOutputStream(file);	
 			 } catch (Exception e) {
-			 } finally {
-				 if(fos != null) {
-				 	try {
-						fos.close();
-					} catch (IOException e) {
-					}
-					fos = null;
-				 }
+				 Log.e(TAG, e.getMessage(), e);
 			 }
 		 }			 
 		 return fos;
@@ -224,7 +217,7 @@ public class ExternalStorage extends AbstractStorage{
 		 if (Environment.MEDIA_MOUNTED.equals(state)) {		       
 		        File cacheFolder = new File(this.path);
 		        File[] cacheFiles = cacheFolder.listFiles(); 
-		        cacheEmpty = (cacheFiles == null);
+		        cacheEmpty = (cacheFiles == null || cacheFiles.length == 0);
 		 } 
 	         
 		 return cacheEmpty;
@@ -259,7 +252,7 @@ public class ExternalStorage extends AbstractStorage{
 			// row's URI below.
 			values.put("modified", System.currentTimeMillis());
 			int rows = cr.update(Media.Medias.CONTENT_URI, values, "web_url = ? COLLATE NOCASE", new String[] { key } );
-	        Cursor cursor = ((HybridActivity) HybridActivity.getContext()).managedQuery(Media.Medias.CONTENT_URI, new String[] { "_id" }, "web_url = ?", new String[] { key }, null);
+	        Cursor cursor = cr.query(Media.Medias.CONTENT_URI, new String[] { "_id" }, "web_url = ?", new String[] { key }, null);
 	        if(cursor.moveToFirst()) {
 	        	queryUri = Uri.withAppendedPath(Media.Medias.CONTENT_URI, String.valueOf(cursor.getInt(0)));
 				Log.d(TAG, "updateMedia ROWS: " + rows);			

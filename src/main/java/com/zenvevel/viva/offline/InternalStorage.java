@@ -63,19 +63,19 @@ public class InternalStorage extends AbstractStorage {
 	 public byte[] readFromStorage(String filename) {
 		 byte[] buffer = new byte[1024];
 		
-		 try {
-		 int length ;
 		 // openFileInput rejects names that contain a path separator.
-		 FileInputStream fis = context.openFileInput(filename);
+		 try (FileInputStream fis = context.openFileInput(filename)) {
+		 int length ;
 		 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	     while((length = fis.read(buffer, 0, buffer.length)) != -1) 
 	         baos.write(buffer, 0, length);
 	     buffer =baos.toByteArray();
-	     fis.close();
 		 } catch (FileNotFoundException e) {
 		 e.printStackTrace();
+		 return null;
 		 } catch (IOException e) {
 		 e.printStackTrace();
+		 return null;
 		 }		
 		 return buffer;
 	}
@@ -88,14 +88,7 @@ public class InternalStorage extends AbstractStorage {
 				// MODE_PRIVATE truncates any existing file of the same name.
 				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);	
 			 } catch (Exception e) {
-			 } finally {
-				 if(fos != null) {
-				 	try {
-				 		fos.close();
-					} catch (IOException e) {
-					}
-					fos = null;
-				 }
+				 Log.e(TAG, e.getMessage(), e);
 			 }
 		 }	
 		return fos;
@@ -160,7 +153,7 @@ public class InternalStorage extends AbstractStorage {
 		boolean cacheEmpty = false; 		       
 		File cacheFolder = new File(this.path);
 		File[] cacheFiles = cacheFolder.listFiles(); 
-		cacheEmpty = (cacheFiles == null);
+		cacheEmpty = (cacheFiles == null || cacheFiles.length == 0);
 		return cacheEmpty;
 	}	
 	
@@ -189,7 +182,7 @@ public class InternalStorage extends AbstractStorage {
         if (mediaExists(key)) {
 			values.put("modified", System.currentTimeMillis());
 			int rows = this.cr.update(Media.Medias.CONTENT_URI, values, "web_url = ? COLLATE NOCASE", new String[] { key } );
-	        Cursor cursor = ((HybridActivity) HybridActivity.getContext()).managedQuery(Media.Medias.CONTENT_URI, new String[] { "_id" }, "web_url = ?", new String[] { key }, null);
+	        Cursor cursor = this.cr.query(Media.Medias.CONTENT_URI, new String[] { "_id" }, "web_url = ?", new String[] { key }, null);
 	        if(cursor.moveToFirst()) {
 	        	queryUri = Uri.withAppendedPath(Media.Medias.CONTENT_URI, String.valueOf(cursor.getInt(0)));
 				Log.d(TAG, "updateMedia ROWS: " + rows);			
