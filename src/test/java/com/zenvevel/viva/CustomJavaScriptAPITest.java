@@ -124,6 +124,11 @@ public class CustomJavaScriptAPITest {
 		HybridActivity.myGPS.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(HybridActivity.myGPS));
 		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(HybridActivity.myGPS));
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		HybridActivity.myGPS.onStatusChanged(LocationManager.NETWORK_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(HybridActivity.myGPS));
+		assertEquals("48.5", api.getLat());
 	}
 
 	@Test
@@ -133,10 +138,11 @@ public class CustomJavaScriptAPITest {
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 
+		api.playAudio(OfflineCacheTest.BASE + "missing.mp3");
 		api.playAudio(url);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
 		api.stopAudio();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player[0]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 	}
 
 	@Test

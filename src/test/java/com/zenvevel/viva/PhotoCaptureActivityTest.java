@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvevel.viva.media.SoundFXManager;
 import com.zenvevel.viva.stubs.MediaStoreProvider;
 
 import org.junit.After;
@@ -93,8 +94,10 @@ public class PhotoCaptureActivityTest {
 	public void shutterStoresAndPreviewsAPicture() throws Exception {
 		PhotoCaptureActivity activity = takePicture(OfflineCacheTest.BASE + "upload");
 
-		SoundPool sounds = (SoundPool) field(field(activity, "mSFXmanager"), "mSoundPool");
-		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera));
+		SoundFXManager effects = (SoundFXManager) field(activity, "mSFXmanager");
+		assertTrue(shadowOf((SoundPool) field(effects, "mSoundPool")).wasResourcePlayed(R.raw.camera));
+		effects.addSound(2, R.raw.camera);
+		effects.playSound(2);
 		assertNotNull(((ImageView) activity.findViewById(R.id.picture_preview)).getDrawable());
 		assertTrue(activity.findViewById(R.id.ShareButton).isEnabled());
 		assertTrue(activity.findViewById(R.id.ShutterButton).isEnabled());

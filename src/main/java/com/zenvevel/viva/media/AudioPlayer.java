@@ -25,6 +25,10 @@ public class AudioPlayer
 				mp.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing to start: the player goes, so the next Play can try again.
+				mp.release();
+				mp = null;
+				return;
 			}
 
         	mp.start();
@@ -36,6 +40,7 @@ public class AudioPlayer
         if(mp != null)
         {
             mp.stop();
+            mp.release();
             // Dropping the reference lets the next Play build a new player.
             mp = null;
         }

@@ -47,6 +47,10 @@ public class DownloadTask implements Runnable, OSMListener{
 	                this.wait(5000);//pretty long timeout
 	            } catch(InterruptedException e) {  
 	                Log.e("DownloadTask", e.getMessage(), e);
+	                // Cancelled: the flag stays set for the download thread, and nothing is saved.
+	                Thread.currentThread().interrupt();
+	                osm.removeOSMListener(this);
+	                return;
 	            }
 			}
 		}

@@ -63,8 +63,9 @@ public class GPS_Thread implements LocationListener{
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// Both cases swap between GPS and network. Any other provider, or no enabled alternative,
-		// gives null, which resets lat/lng to 0.0 and requests no updates.
+		// Both cases swap between GPS and network. Out of service, any other provider or no enabled
+		// alternative gives null, which resets lat/lng to 0.0 and requests no updates; temporarily
+		// unavailable keeps the current provider then.
 		switch (status) {
 		case LocationProvider.OUT_OF_SERVICE:
 		    myLocationManager.removeUpdates(this);
@@ -74,7 +75,7 @@ public class GPS_Thread implements LocationListener{
 		  case LocationProvider.TEMPORARILY_UNAVAILABLE:
 		    myLocationManager.removeUpdates(this);
 		    String newM = determineProvider(provider);
-		    StartLocationManagement(newM);
+		    StartLocationManagement(newM != null ? newM : provider);
 		  break;
 		}
 	}
