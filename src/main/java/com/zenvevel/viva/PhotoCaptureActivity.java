@@ -56,7 +56,8 @@ public class PhotoCaptureActivity extends Activity implements
 	/**
 	 * Static, so the lock is shared by every instance of this activity and outlives any one of
 	 * them. It is set by the home, shutter and share buttons and blocks the gallery button. It is
-	 * released by DisplayPreviewPicture, by the upload dialogs and by onDestroy.
+	 * released by DisplayPreviewPicture, by a capture that stores nothing, by the upload dialogs
+	 * and by onDestroy.
 	 */
 	private static boolean locked = false;
 	private Cursor imagecursor;
@@ -117,7 +118,11 @@ public class PhotoCaptureActivity extends Activity implements
 			findViewById(R.id.GalleryButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.ShutterButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
-			mCamera.startPreview();
+			// A surface that was destroyed while hidden released the camera; surfaceCreated opens
+			// it again.
+			if (mCamera != null) {
+				mCamera.startPreview();
+			}
 			// Leaving the gallery drops the adapter and the grid's child views to free thumbnail
 			// bitmaps.
 			disposeAdapter();
@@ -154,11 +159,15 @@ public class PhotoCaptureActivity extends Activity implements
 
 	/**
 	 * This handler is created on the UI thread, so the dialogs are shown there. msg.what carries
-	 * the HTTP status. 200 shows a one-button success dialog; any other code offers a retry.
+	 * the HTTP status. 200 shows a one-button success dialog; any other code offers a retry. Once
+	 * the activity is finishing, nothing is shown.
 	 */
 	private Handler uploadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;
+			}
 			pd.dismiss();
 			switch (msg.what) {
 			case HttpStatus.SC_OK: {
@@ -187,11 +196,19 @@ public class PhotoCaptureActivity extends Activity implements
 	};
 
 	Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
-		// SavePicture returns the mini-thumbnail path. Both the preview and the later upload use
-		// that file.
+		// SavePicture returns the mini-thumbnail path, or null when nothing was stored. Both the
+		// preview and the later upload use that file.
 		public void onPictureTaken(byte[] _data, Camera _camera) {
 			String filename = SavePicture(_data);
-			DisplayPreviewPicture(filename);
+			if (filename != null) {
+				DisplayPreviewPicture(filename);
+			} else {
+				// Nothing was stored: the shutter is ready again, and any earlier picture stays
+				// selected.
+				iShareButton.setEnabled(SelectedFile != null);
+				iShutterButton.setEnabled(true);
+				locked = false;
+			}
 			// The camera stops its preview after takePicture, so it must be restarted to keep the
 			// viewfinder live.
 			_camera.startPreview();
@@ -230,6 +247,9 @@ public class PhotoCaptureActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		locked = false;
+		if (imagecursor != null) {
+			imagecursor.close();
+		}
 		super.onDestroy();
 	}
 
@@ -323,6 +343,10 @@ public class PhotoCaptureActivity extends Activity implements
 				photo.recycle();
 			}
 		}
+		// insertImage gives null when the picture could not be stored.
+		if (URL == null) {
+			return null;
+		}
 
 		// Parse the image id and extract the thumbnail to return to the sender
 		SelectedImageID = Integer.parseInt(URL.substring(URL
@@ -335,6 +359,7 @@ public class PhotoCaptureActivity extends Activity implements
 		cursor.moveToFirst();
 		int colidx = cursor.getColumnIndexOrThrow(Thumbnails.DATA);
 		String imagePath = cursor.getString(colidx);
+		cursor.close();
 		return imagePath;
 	}
 
@@ -379,6 +404,7 @@ public class PhotoCaptureActivity extends Activity implements
 		int colidx = mediaCursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE);
 		String SelectedFileName = mediaCursor.getString(colidx);
+		mediaCursor.close();
 
 		Log.d("WHOOP", "image name is " + SelectedFileName);
 		File file = new File(SelectedFile);
@@ -422,6 +448,7 @@ public class PhotoCaptureActivity extends Activity implements
 		} catch (NullPointerException e) {
 
 			Log.d("Whoop", "ResponseCode " + String.valueOf(responsecode));
+			httpclient.getConnectionManager().shutdown();
 			return responsecode;
 		}
 
@@ -539,7 +566,10 @@ public class PhotoCaptureActivity extends Activity implements
 		String[] proj = { android.provider.BaseColumns._ID };
 
 		// imagecursor backs getCount and getView, so it must be assigned before the adapter is
-		// attached.
+		// attached. The one it replaces is closed.
+		if (imagecursor != null) {
+			imagecursor.close();
+		}
 		imagecursor = android.provider.MediaStore.Images.Thumbnails.queryMiniThumbnails(
 				getContentResolver(),
 				android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
@@ -653,6 +683,7 @@ public class PhotoCaptureActivity extends Activity implements
 						SelectedImageID = cursor.getLong(imageIdIndex);
 
 						DisplayPreviewPicture(imagePath);
+						cursor.close();
 
 					}
 

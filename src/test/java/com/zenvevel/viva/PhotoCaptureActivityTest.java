@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -62,12 +66,24 @@ public class PhotoCaptureActivityTest {
 		intent.putExtra("MetaData", "event|7,user|ann");
 		controller = Robolectric.buildActivity(PhotoCaptureActivity.class, intent).setup();
 		PhotoCaptureActivity activity = controller.get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = surface(activity);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 640, 480);
 		}
 		return activity;
+	}
+
+	private static ShadowSurfaceView.FakeSurfaceHolder surface(PhotoCaptureActivity activity) {
+		return shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+	}
+
+	/** A media store that can't take a picture's bytes, as when storage is full. */
+	public static class FullMediaStore extends MediaStoreProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			throw new FileNotFoundException("storage full");
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -104,6 +120,14 @@ public class PhotoCaptureActivityTest {
 	}
 
 	@Test
+	public void aPictureThatCannotBeStoredLeavesTheShutterReady() {
+		Robolectric.setupContentProvider(FullMediaStore.class, "media");
+		PhotoCaptureActivity activity = takePicture(OfflineCacheTest.BASE + "upload");
+		assertTrue(activity.findViewById(R.id.ShutterButton).isEnabled());
+		assertFalse(activity.findViewById(R.id.ShareButton).isEnabled());
+	}
+
+	@Test
 	public void galleryPicksAStoredPicture() {
 		takePicture(OfflineCacheTest.BASE + "upload");
 		controller.pause().stop().destroy();
@@ -116,6 +140,13 @@ public class PhotoCaptureActivityTest {
 		grid.getAdapter().getView(0, null, grid).performClick();
 		assertTrue(activity.findViewById(R.id.ShareButton).isEnabled());
 		assertNotNull(((ImageView) activity.findViewById(R.id.picture_preview)).getDrawable());
+
+		// hidden, the surface goes and takes the camera with it
+		for (SurfaceHolder.Callback callback : surface(activity).getCallbacks()) {
+			callback.surfaceDestroyed(surface(activity));
+		}
+		activity.findViewById(R.id.CameraButton).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.surface_camera).getVisibility());
 	}
 
 	@Test
@@ -130,6 +161,16 @@ public class PhotoCaptureActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void backDuringAnUploadShowsNoResult() throws Exception {
+		PhotoCaptureActivity activity = takePicture(OfflineCacheTest.BASE + "upload");
+		activity.findViewById(R.id.ShareButton).performClick();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((Thread) field(activity, "uploadThread")).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.Uploading), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
