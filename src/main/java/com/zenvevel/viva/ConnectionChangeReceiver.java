@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Log;
+import android.os.Handler;
 
 import com.zenvevel.viva.offline.OfflineContentSettings;
 
@@ -13,17 +13,19 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
 		if(networkInfo != null){
 			if(networkInfo.isAvailable()){ //connected	
 				
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					Log.e("ConnectionChangeReceiver", e.getMessage(), e);
-				}
-				OfflineContentSettings.setConnectedMode(true);
+				// The new network gets 3 s without holding up the main thread; then the app goes
+				// online if it is still there.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						NetworkInfo current = conn.getActiveNetworkInfo();
+						OfflineContentSettings.setConnectedMode(current != null && current.isAvailable());
+					}
+				}, 3000);
 			}else{
 				OfflineContentSettings.setConnectedMode(false);
 			}

@@ -231,7 +231,11 @@ final class CustomJavaScriptAPI {
 									Intent.ACTION_VIEW,
 									Uri.parse("market://search?q=pname:"
 											+ CustomJavaScriptAPI.this.context.getPackageName()));
-							CustomJavaScriptAPI.this.context.startActivity(intent);
+							try {
+								CustomJavaScriptAPI.this.context.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								alert(e.getLocalizedMessage());
+							}
 						}
 					})
 					.setNegativeButton(this.context.getResources().getString(R.string.No), new DialogInterface.OnClickListener() {

@@ -74,7 +74,8 @@ public class CustomWebView extends WebView {
 		this.webSettings.setUserAgentString(userAgent);
 
 		// Passing in the class instance that gives us our JavaScript API for
-		// Native Android Access.
+		// Native Android Access. CustomWebViewClient opens other sites outside, so only the app's
+		// own pages reach it.
 		CustomJavaScriptAPI myJS = new CustomJavaScriptAPI(context);
 		addJavascriptInterface(myJS, "whoopJS");
 

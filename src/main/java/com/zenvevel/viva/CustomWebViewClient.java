@@ -1,12 +1,14 @@
 package com.zenvevel.viva;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.zenvevel.viva.offline.OfflineContentSettings;
 import com.zenvevel.viva.offline.OfflineStorageManager;
@@ -43,12 +45,20 @@ public class CustomWebViewClient extends WebViewClient{
 		}).show();
 	}
 	
+	/**
+	 * Pages of other sites open outside too, so only the app's own site reaches the whoopJS bridge.
+	 */
 	private boolean ProcessURLsForOutsideActivities(String url){
 		if(url.contains("youtube.com/watch") || url.startsWith("http://maps.google.com/maps") || url.startsWith("mailto:") || 
-				url.startsWith("geo:") || url.startsWith("smsto:") || url.startsWith("tel:") || url.startsWith("market:")){
+				url.startsWith("geo:") || url.startsWith("smsto:") || url.startsWith("tel:") || url.startsWith("market:")
+				|| (url.startsWith("http") && !url.startsWith(HybridActivity.baseURL))){
 			
 			Intent outsideURLintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			((HybridActivity)this.context).startActivityForResult(outsideURLintent, Constants.OUTSIDE_ACTIVITY);
+			try {
+				((HybridActivity)this.context).startActivityForResult(outsideURLintent, Constants.OUTSIDE_ACTIVITY);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this.context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			}
 			
 			return true;
 		}else{

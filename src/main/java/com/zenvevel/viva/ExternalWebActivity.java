@@ -1,6 +1,7 @@
 package com.zenvevel.viva;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 public class ExternalWebActivity extends Activity {
 	private static final FrameLayout.LayoutParams ZOOM_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -45,7 +47,11 @@ public class ExternalWebActivity extends Activity {
 						|| url.startsWith("tel:") || url.startsWith("market:")) {
 					Intent outsideURLintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-					startActivityForResult(outsideURLintent, OUTSIDE_ACTIVITY);
+					try {
+						startActivityForResult(outsideURLintent, OUTSIDE_ACTIVITY);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(ExternalWebActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+					}
 				} else {
 					view.loadUrl(url);
 				}

@@ -2,6 +2,8 @@ package com.zenvevel.viva;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +102,11 @@ public class CustomJavaScriptAPITest {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://search?q=pname:com.zenvevel.viva", market.getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no market app
+		api.checkForUpdate(2);
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertNotEquals(app.getString(R.string.UpdateMessage), latestAlert());
 	}
 
 	@Test
@@ -174,7 +181,7 @@ public class CustomJavaScriptAPITest {
 	@Test
 	public void outsideLinksOpenOutsideAndErrorsAreShown() {
 		WebViewClient client = shadowOf(HybridActivity.browser1).getWebViewClient();
-		for (String url : new String[] { "tel:5551234", "mailto:a@b.c", "http://www.youtube.com/watch?v=1" }) {
+		for (String url : new String[] { "tel:5551234", "mailto:a@b.c", "http://www.youtube.com/watch?v=1", "https://example.com/away.html" }) {
 			assertTrue(client.shouldOverrideUrlLoading(HybridActivity.browser1, url));
 			Intent outside = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -182,6 +189,10 @@ public class CustomJavaScriptAPITest {
 		}
 		assertFalse(client.shouldOverrideUrlLoading(HybridActivity.browser1, OfflineCacheTest.BASE + "next.html"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens these
+		assertTrue(client.shouldOverrideUrlLoading(HybridActivity.browser1, "tel:5551234"));
+		assertNotNull(ShadowToast.getLatestToast());
 
 		client.onReceivedError(HybridActivity.browser1, -2, "Host not found", OfflineCacheTest.BASE);
 		assertEquals("Host not found", latestAlert());

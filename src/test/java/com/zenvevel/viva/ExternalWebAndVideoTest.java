@@ -1,6 +1,7 @@
 package com.zenvevel.viva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,10 @@ public class ExternalWebAndVideoTest {
 			assertEquals(Intent.ACTION_VIEW, outside.getAction());
 			assertEquals(url, outside.getDataString());
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens these
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"));
+		assertNotNull(ShadowToast.getLatestToast());
+
 		assertTrue(client.shouldOverrideUrlLoading(web, OfflineCacheTest.BASE + "next.html"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(OfflineCacheTest.BASE + "next.html", shadowOf(web).getLastLoadedUrl());

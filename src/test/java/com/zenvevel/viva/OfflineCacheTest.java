@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -226,8 +228,12 @@ public class OfflineCacheTest {
 		assertTrue(TestSupport.whoopJS().getConnectedState());
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		long sent = System.currentTimeMillis();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TestSupport.waitFor(() -> "javascript:toggleOfflineMode(false)".equals(shadowOf(HybridActivity.browser1).getLastLoadedUrl()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - sent < 3000); // the main thread doesn't wait for the network
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("javascript:toggleOfflineMode(false)", shadowOf(HybridActivity.browser1).getLastLoadedUrl());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.Header2).getVisibility());
 		assertFalse(TestSupport.whoopJS().getConnectedState());
 	}
