@@ -12,8 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -142,8 +142,9 @@ public class PhotoCaptureActivityTest {
 		assertNotNull(((ImageView) activity.findViewById(R.id.picture_preview)).getDrawable());
 
 		// hidden, the surface goes and takes the camera with it
-		for (SurfaceHolder.Callback callback : surface(activity).getCallbacks()) {
-			callback.surfaceDestroyed(surface(activity));
+		ShadowSurfaceView.FakeSurfaceHolder holder = surface(activity);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
 		}
 		activity.findViewById(R.id.CameraButton).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.surface_camera).getVisibility());

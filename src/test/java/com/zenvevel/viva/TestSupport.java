@@ -22,7 +22,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-final class TestSupport {
+public final class TestSupport {
 	static File site;
 	private static StubBackend backend;
 
@@ -40,7 +40,7 @@ final class TestSupport {
 	}
 
 	/** Robolectric's external storage is removed and StatFs reports no room until a test says otherwise. */
-	static void mountStorage(boolean external) {
+	public static void mountStorage(boolean external) {
 		if (external) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
