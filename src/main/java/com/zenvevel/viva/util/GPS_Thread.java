@@ -63,9 +63,9 @@ public class GPS_Thread implements LocationListener{
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// Both cases swap between GPS and network. Out of service, any other provider or no enabled
-		// alternative gives null, which resets lat/lng to 0.0 and requests no updates; temporarily
-		// unavailable keeps the current provider then.
+		// Both cases swap between GPS and network. Any other provider, or no enabled alternative,
+		// gives null: out of service, that resets lat/lng to 0.0 and requests no updates;
+		// temporarily unavailable keeps the current provider.
 		switch (status) {
 		case LocationProvider.OUT_OF_SERVICE:
 		    myLocationManager.removeUpdates(this);
