@@ -145,10 +145,10 @@ public class ExternalStorage extends AbstractStorage{
 		 FileOutputStream fos = null;
 		 if(isStorageAvailable() == true) {
 		 	 try {
-				 // The key keeps its host and folders, so the file's own folder is made.
-				 File fileDir = new File(path, filename).getParentFile();
-				 fileDir.mkdirs();
 				 File file = new File(path, filename);
+				 // The key keeps its host and folders, so the file's own folder is made.
+				 File fileDir = file.getParentFile();
+				 fileDir.mkdirs();
 				 fos = new FileOutputStream(file);	
 			 } catch (Exception e) {
 				 Log.e(TAG, e.getMessage(), e);
