@@ -363,7 +363,7 @@ final class CustomJavaScriptAPI {
 
 		intention.putExtras(bundle);
 
-		((HybridActivity) this.context).startActivityForResult(intention, 0);
+		((HybridActivity) this.context).startActivityForResult(intention, Constants.WHOOP_ACTIVITY);
 	}
 
 	/**

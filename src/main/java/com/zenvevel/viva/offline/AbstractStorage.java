@@ -54,10 +54,10 @@ public abstract class AbstractStorage implements OSMListener {
 	}
 
 	/**
-	 * Only 1 pauses; any other value resumes.
+	 * Only SUSPEND pauses; any other value resumes.
 	 */
 	public void handlePauseEvent(int isPaused) {
-		paused = (isPaused == 1);
+		paused = (isPaused == SUSPEND);
 	}
 	
 	public boolean mediaExists(String key) {

@@ -69,24 +69,24 @@ public class OfflineStorageManager {
 	}
 	
 	/**
-	 * Listeners receive 1 for pause. DownloadTask treats any other value as resume.
+	 * Listeners receive SUSPEND. DownloadTask treats any other value as resume.
 	 */
 	public void pause(){
 		for(int i=0; i<osmListener.size(); i++){
 			//send message that is is paused
-			osmListener.get(i).handlePauseEvent(1);
+			osmListener.get(i).handlePauseEvent(OSMListener.SUSPEND);
 		}
 		// hide the downloading state while paused
 		downloadThread.hideDownloading(true);
 	}
 	
 	/**
-	 * 2 signals resume.
+	 * Listeners receive RESUME.
 	 */
 	public void resume(){
 		for(int i=0; i<osmListener.size(); i++){
 			//send message that is is resumed
-			osmListener.get(i).handlePauseEvent(2);
+			osmListener.get(i).handlePauseEvent(OSMListener.RESUME);
 		}
 		// stop hiding the downloading state
 		downloadThread.hideDownloading(false);

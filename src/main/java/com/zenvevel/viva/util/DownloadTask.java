@@ -66,8 +66,8 @@ public class DownloadTask implements Runnable, OSMListener{
 	
 	@Override
 	public void handlePauseEvent(int p) {
-		// 1 pauses; any other value resumes.
-		paused = (p==1?true:false);
+		// SUSPEND pauses; any other value resumes.
+		paused = (p == SUSPEND);
 	}
 
 }
