@@ -163,7 +163,7 @@ final class CustomJavaScriptAPI {
 	@SuppressWarnings("unused")
 	public boolean cacheContent(){
 		String mode = context.getResources().getString(R.string.isOfflineModeEnabled);
-		return mode.equalsIgnoreCase("true") ? true : false;
+		return mode.equalsIgnoreCase("true");
 	}
 	
 	@SuppressWarnings("unused")

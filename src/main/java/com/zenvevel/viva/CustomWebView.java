@@ -111,7 +111,7 @@ public class CustomWebView extends WebView {
 		String userAgent;
 		String screenSize;
 
-		Display display = ((WindowManager) ((HybridActivity) this.context)
+		Display display = ((WindowManager) this.context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		int width = display.getWidth();

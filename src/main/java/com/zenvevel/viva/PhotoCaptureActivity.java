@@ -231,7 +231,7 @@ public class PhotoCaptureActivity extends Activity implements
 		ReturnURL = b.getString("URL");
 		ParseMetaData(b.getString("MetaData"));
 
-		mySV = ((SurfaceView) findViewById(R.id.surface_camera));
+		mySV = (SurfaceView) findViewById(R.id.surface_camera);
 		mHolder = mySV.getHolder();
 		mHolder.addCallback(this);
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -301,7 +301,7 @@ public class PhotoCaptureActivity extends Activity implements
 		// Downsample by a factor of 8
 		bfo.inSampleSize = 8;
 
-		ImageView iv = ((ImageView) findViewById(R.id.picture_preview));
+		ImageView iv = (ImageView) findViewById(R.id.picture_preview);
 		Bitmap bm = BitmapFactory.decodeFile(filename, bfo);
 		iv.setImageBitmap(bm);
 
@@ -328,7 +328,6 @@ public class PhotoCaptureActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		URL = "";
 		Bitmap photo = null;
 		try {
 			photo = BitmapFactory.decodeByteArray(_data, 0, _data.length);
@@ -354,7 +353,7 @@ public class PhotoCaptureActivity extends Activity implements
 		Log.d("WHOOP", "image id is " + SelectedImageID);
 		// Return the image path
 		String[] imgPath = { Thumbnails.DATA };
-		Cursor cursor = android.provider.MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(),
+		Cursor cursor = Thumbnails.queryMiniThumbnail(getContentResolver(),
 				SelectedImageID, Thumbnails.MINI_KIND, imgPath);
 		cursor.moveToFirst();
 		int colidx = cursor.getColumnIndexOrThrow(Thumbnails.DATA);
@@ -385,8 +384,7 @@ public class PhotoCaptureActivity extends Activity implements
 				metaDataList.add(kvpair);
 			}
 		} else {
-			String[] temp = { "none", "none" };
-			metaDataList.add(temp);
+			metaDataList.add(new String[] { "none", "none" });
 		}
 	}
 
@@ -570,10 +568,10 @@ public class PhotoCaptureActivity extends Activity implements
 		if (imagecursor != null) {
 			imagecursor.close();
 		}
-		imagecursor = android.provider.MediaStore.Images.Thumbnails.queryMiniThumbnails(
+		imagecursor = Thumbnails.queryMiniThumbnails(
 				getContentResolver(),
-				android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
-				android.provider.MediaStore.Images.Thumbnails.MINI_KIND, proj);
+				Thumbnails.EXTERNAL_CONTENT_URI,
+				Thumbnails.MINI_KIND, proj);
 		image_column_index = imagecursor
 				.getColumnIndexOrThrow(android.provider.BaseColumns._ID);
 
@@ -657,7 +655,7 @@ public class PhotoCaptureActivity extends Activity implements
 
 			picturesView.setImageURI(Uri
 					.withAppendedPath(
-							android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
+							Thumbnails.EXTERNAL_CONTENT_URI,
 							"" + id));
 			picturesView.setOnClickListener(new View.OnClickListener() {
 
@@ -665,7 +663,7 @@ public class PhotoCaptureActivity extends Activity implements
 				public void onClick(View v) {
 					String[] proj = { Thumbnails.DATA, Thumbnails.IMAGE_ID };
 
-					Cursor cursor = android.provider.MediaStore.Images.Thumbnails.queryMiniThumbnails(
+					Cursor cursor = Thumbnails.queryMiniThumbnails(
 							getContentResolver(),
 							Thumbnails.EXTERNAL_CONTENT_URI,
 							Thumbnails.MINI_KIND, proj);

@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 	
 	private void InitializeButtons() {
-		YesNoPreference ynp = ((YesNoPreference)findPreference("clearCache"));
+		YesNoPreference ynp = (YesNoPreference)findPreference("clearCache");
 		ynp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		     public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	 Boolean answer = (Boolean)newValue;
@@ -103,9 +103,9 @@ public class SettingsActivity extends PreferenceActivity {
 	    // Clearing is enabled only when a size is known, it is not the text of 0 bytes (compared
 	    // ignoring case), and the isOfflineModeEnabled resource reads "true".
 	    if (cacheSize != null && !cacheSize.equalsIgnoreCase(Formatter.formatFileSize(this, 0)) && getResources().getString(R.string.isOfflineModeEnabled).equalsIgnoreCase("true"))
-	    	((YesNoPreference)findPreference("clearCache")).setEnabled(true);
+	    	findPreference("clearCache").setEnabled(true);
 	    else
-	    	((YesNoPreference)findPreference("clearCache")).setEnabled(false);
+	    	findPreference("clearCache").setEnabled(false);
 	}
 	
     /**

@@ -39,7 +39,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         boolean result = false;
 
     	// Back is consumed and closes the player. Other keys get default handling.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK))
+    	if (keyCode == KeyEvent.KEYCODE_BACK)
         {
     		GoBack();
     		result = true;

@@ -49,8 +49,7 @@ public abstract class AbstractStorage implements OSMListener {
 	}
 	
 	public String trimUriKey(String key) {
-		String uriKey = key.substring((key.indexOf("://")+3));
-		return uriKey;
+		return key.substring(key.indexOf("://")+3);
 	}
 
 	/**
@@ -62,9 +61,7 @@ public abstract class AbstractStorage implements OSMListener {
 	
 	public boolean mediaExists(String key) {
 		String[] columns = {"_id"}; 
-		Uri mMedias = Media.Medias.CONTENT_URI; 
-		
-		Cursor cur = cr.query(mMedias, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(Media.Medias.CONTENT_URI, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		Boolean b = cur.moveToFirst();
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return b;
@@ -145,9 +142,7 @@ public abstract class AbstractStorage implements OSMListener {
 
     public boolean webContentExists(String key) {
 		String[] columns = {"_id"}; 
-		Uri mWebs = Web.Webs.CONTENT_URI; 
-		
-		Cursor cur = cr.query(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(Web.Webs.CONTENT_URI, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		Boolean b = cur.moveToFirst();
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return b;
@@ -188,9 +183,7 @@ public abstract class AbstractStorage implements OSMListener {
 			key = invertKey(key);
 		
 		String[] columns = {"web_content"}; 
-		Uri mWebs = Web.Webs.CONTENT_URI; 
-		
-		Cursor cur = cr.query(mWebs, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
+		Cursor cur = cr.query(Web.Webs.CONTENT_URI, columns, "web_url = ? COLLATE NOCASE", new String[] {key}, null);
 		String s = cur.moveToFirst() ? cur.getString(0) : "";
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return s;
@@ -201,11 +194,9 @@ public abstract class AbstractStorage implements OSMListener {
 			key = invertKey(key);
 		
 		String[] columns = {"web_content"}; 
-		Uri mWebs = Web.Webs.CONTENT_URI; 
-		
 		// Prefix match on the key. Any % or _ in the key also act as LIKE wildcards. The first
 		// matching row wins.
-		Cursor cur = cr.query(mWebs, columns, "web_url LIKE ? COLLATE NOCASE", new String[] {key+"%"}, null);
+		Cursor cur = cr.query(Web.Webs.CONTENT_URI, columns, "web_url LIKE ? COLLATE NOCASE", new String[] {key+"%"}, null);
 		String s = cur.moveToFirst() ? cur.getString(0) : "";
 		if (cur != null && !cur.isClosed()) { cur.close(); }
 		return s;

@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 import com.zenvevel.viva.HybridActivity;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -69,13 +68,12 @@ public class GPS_Thread implements LocationListener{
 		switch (status) {
 		case LocationProvider.OUT_OF_SERVICE:
 		    myLocationManager.removeUpdates(this);
-		    String newP = determineProvider(provider);
-		    StartLocationManagement(newP);
+		    StartLocationManagement(determineProvider(provider));
 		  break;
 		  case LocationProvider.TEMPORARILY_UNAVAILABLE:
 		    myLocationManager.removeUpdates(this);
-		    String newM = determineProvider(provider);
-		    StartLocationManagement(newM != null ? newM : provider);
+		    String newProvider = determineProvider(provider);
+		    StartLocationManagement(newProvider != null ? newProvider : provider);
 		  break;
 		}
 	}
@@ -100,12 +98,6 @@ public class GPS_Thread implements LocationListener{
 	}
 		
 	private void StartLocationManagement(){
-		StringBuilder sb = new StringBuilder();
-		Iterator<String> itr = providerlist.iterator();
-		while(itr.hasNext()){
-			sb.append(itr.next());
-		}
-				
 		// getBestProvider returns null when no enabled provider exists.
 		String provider = myLocationManager.getBestProvider(criteria, true);
 		StartLocationManagement(provider);
