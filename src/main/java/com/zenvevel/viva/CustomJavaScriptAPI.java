@@ -94,7 +94,7 @@ final class CustomJavaScriptAPI {
 		long eDate = 0;
 
 		boolean parseDateSuccess = true;
-		boolean actitivityFound = true;
+		boolean activityFound = true;
 		String emsg = "";
 
 		try {
@@ -120,10 +120,10 @@ final class CustomJavaScriptAPI {
 				((HybridActivity) this.context).startActivityForResult(intent, 0);
 			} catch (ActivityNotFoundException anfe) {
 				emsg = anfe.getLocalizedMessage();
-				actitivityFound = false;
+				activityFound = false;
 			}
 
-			if (!actitivityFound) {
+			if (!activityFound) {
 				alert(emsg);
 			}
 		} else {

@@ -23,14 +23,14 @@ public class CustomWebView extends WebView {
 
 	private WebSettings webSettings;
 
-	private static TextView tv1;
+	private static TextView header;
 
-	private static TextView tv2;
+	private static TextView header2;
 
-	private OnClickListener l = new OnClickListener() {
+	private OnClickListener hideHeaders = new OnClickListener() {
 		public void onClick(View v) {
-			tv1.setVisibility(View.INVISIBLE);
-			tv2.setVisibility(View.INVISIBLE);
+			header.setVisibility(View.INVISIBLE);
+			header2.setVisibility(View.INVISIBLE);
 		}
 	};
 
@@ -84,9 +84,9 @@ public class CustomWebView extends WebView {
 		setWebChromeClient(new CustomWebChromeClient(context));
 		setWebViewClient(new CustomWebViewClient(context));
 
-		tv1 = (TextView) ((HybridActivity) context).findViewById(R.id.Header);
-		tv2 = (TextView) ((HybridActivity) context).findViewById(R.id.Header2);
-		tv2.setOnClickListener(l);
+		header = (TextView) ((HybridActivity) context).findViewById(R.id.Header);
+		header2 = (TextView) ((HybridActivity) context).findViewById(R.id.Header2);
+		header2.setOnClickListener(hideHeaders);
 
 		if (OfflineContentSettings.getConnectedMode()) {
 			ShowOfflineMode(View.INVISIBLE);
@@ -96,9 +96,9 @@ public class CustomWebView extends WebView {
 	}
 	
 	public static void ShowOfflineMode(int visibility){
-		if(tv1 != null && tv2 != null){
-			tv1.setVisibility(visibility);
-			tv2.setVisibility(visibility);
+		if(header != null && header2 != null){
+			header.setVisibility(visibility);
+			header2.setVisibility(visibility);
 		}
 	}
 

@@ -470,7 +470,7 @@ public class PhotoCaptureActivity extends Activity implements
 			new AlertDialog.Builder(view.getContext())
 					.setMessage(localstring)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dlg, int something) {
+						public void onClick(DialogInterface dlg, int which) {
 							// Success ends the activity with RESULT_OK and unlocks for the next
 							// instance.
 							locked = false;
@@ -487,7 +487,7 @@ public class PhotoCaptureActivity extends Activity implements
 					.setPositiveButton(R.string.Yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg,
-										int something) {
+										int which) {
 									// Retrying keeps the lock held until the next result dialog.
 									UploadHelper(view);
 								}
@@ -495,7 +495,7 @@ public class PhotoCaptureActivity extends Activity implements
 					.setNegativeButton(R.string.No,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg,
-										int something) {
+										int which) {
 									// Declining a retry only unlocks, leaving the activity open.
 									locked = false;
 								}

@@ -55,8 +55,8 @@ public abstract class AbstractStorage implements OSMListener {
 	/**
 	 * Only SUSPEND pauses; any other value resumes.
 	 */
-	public void handlePauseEvent(int isPaused) {
-		paused = (isPaused == SUSPEND);
+	public void handlePauseEvent(int event) {
+		paused = (event == SUSPEND);
 	}
 	
 	public boolean mediaExists(String key) {

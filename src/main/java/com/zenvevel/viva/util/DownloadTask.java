@@ -65,9 +65,9 @@ public class DownloadTask implements Runnable, OSMListener{
 	}
 	
 	@Override
-	public void handlePauseEvent(int p) {
+	public void handlePauseEvent(int event) {
 		// SUSPEND pauses; any other value resumes.
-		paused = (p == SUSPEND);
+		paused = (event == SUSPEND);
 	}
 
 }

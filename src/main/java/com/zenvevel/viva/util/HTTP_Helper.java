@@ -19,9 +19,9 @@ public class HTTP_Helper {
 	 * The storage is in the shared listener vector only during this download so it gets pause
 	 * events. finally removes it on every exit, including the 404 return.
 	 */
-	public static void SaveURLContent(String sUri, AbstractStorage abStorage, Vector<OSMListener> ocmListener){
+	public static void SaveURLContent(String sUri, AbstractStorage abStorage, Vector<OSMListener> osmListener){
 		//adding a listener that should only be monitored while downloading
-		ocmListener.add(abStorage);
+		osmListener.add(abStorage);
         HttpURLConnection urlConnection = null;
 
         try {
@@ -91,7 +91,7 @@ public class HTTP_Helper {
         	Log.e(TAG,"DownloadThread halted due to an error",e);
         }finally{
         	//stop monitoring 
-        	ocmListener.remove(abStorage);
+        	osmListener.remove(abStorage);
         	if(urlConnection != null){
         		urlConnection.disconnect();
         	}
