@@ -143,7 +143,7 @@ public class ExternalStorage extends AbstractStorage{
 	public FileOutputStream writeToStorage(String filename) {
 		 filename = filename.substring(filename.indexOf("://") + 3); //strip off the protocol
 		 FileOutputStream fos = null;
-		 if(isStorageAvailable() == true) {
+		 if(isStorageAvailable()) {
 		 	 try {
 				 File file = new File(path, filename);
 				 // The key keeps its host and folders, so the file's own folder is made.

@@ -83,7 +83,7 @@ public class InternalStorage extends AbstractStorage {
 	@Override
 	public FileOutputStream writeToStorage(String filename) {
 		 FileOutputStream fos = null;
-		 if(isStorageAvailable() == true) {
+		 if(isStorageAvailable()) {
 			try {		            	
 				// MODE_PRIVATE truncates any existing file of the same name.
 				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);	
