@@ -40,9 +40,6 @@ public class GPS_Thread implements LocationListener{
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		criteria.setSpeedRequired(false);
 
-		// Lists enabled providers only.
-		providerlist = myLocationManager.getProviders(true);
-		
 		StartLocationManagement();
 	}
 	
